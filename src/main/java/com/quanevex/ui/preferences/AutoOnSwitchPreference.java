@@ -1,0 +1,23 @@
+package com.quanevex.ui.preferences;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class AutoOnSwitchPreference extends SwitchPreference {
+    public boolean defaultValue = true;
+
+    public AutoOnSwitchPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * A null default falls back to defaultValue, which is true unless changed, and the switch
+     * follows that value.
+     */
+    @Override
+    public void onSetInitialValue(boolean z, Object obj) {
+        Boolean value = (Boolean) (obj == null ? Boolean.valueOf(this.defaultValue) : obj);
+        super.onSetInitialValue(false, value);
+        setChecked(value.booleanValue());
+    }
+}

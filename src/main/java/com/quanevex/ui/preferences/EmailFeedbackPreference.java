@@ -1,0 +1,88 @@
+package com.quanevex.ui.preferences;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import java.util.Locale;
+
+public class EmailFeedbackPreference extends Preference implements Preference.OnPreferenceClickListener {
+
+    public EmailFeedbackPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnPreferenceClickListener(this);
+    }
+
+    /**
+     * Example: a name of "My App" gives "myapp". With no name, package "com.quanevex.app" gives "app".
+     */
+    public final String getAppName() {
+        String name = getContext().getApplicationInfo().name;
+        if (name != null) {
+            // Locale.ENGLISH keeps lowercasing independent of the device locale.
+            return name.toLowerCase(Locale.ENGLISH).replace(" ", "");
+        }
+        String packageName = getContext().getPackageName();
+        int lastIndexOf = packageName.lastIndexOf('.');
+        if (lastIndexOf >= 0) {
+            packageName = packageName.substring(lastIndexOf + 1);
+        }
+        return packageName;
+    }
+
+    public boolean sendFeedbackEmail() {
+        boolean startActivity;
+        Context context = getContext();
+        String appName = getAppName();
+        StringBuilder sb = new StringBuilder();
+        sb.append("Feedback for ");
+        sb.append(appName);
+        String str = appName + "@mail.example";
+        String sb2 = sb.toString();
+        // SENDTO with a bare "mailto:" URI limits the chooser to email apps. Recipient and subject
+        // travel as extras.
+        Intent intent = new Intent("android.intent.action.SENDTO");
+        intent.setData(Uri.parse("mailto:"));
+        if (str != null) {
+            intent.putExtra("android.intent.extra.EMAIL", new String[]{str});
+        }
+        if (sb2 != null) {
+            intent.putExtra("android.intent.extra.SUBJECT", sb2);
+        }
+        // With no app able to handle the intent, nothing is launched. The user gets a toast and
+        // the method returns false.
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            startActivity = false;
+        } else {
+            context.startActivity(intent);
+            startActivity = true;
+        }
+        if (!startActivity) {
+            Toast.makeText(getContext(), "Unable to send email.", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Posted so the launch runs after the click callback returns. Any exception becomes a
+        // toast instead of escaping the handler.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    EmailFeedbackPreference.this.sendFeedbackEmail();
+                } catch (Exception e) {
+                    Toast.makeText(EmailFeedbackPreference.this.getContext(), "Failed to send email", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+        return true;
+    }
+}
