@@ -219,9 +219,9 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		ObjectList<SortedValue> sortedAccelY = new ObjectList<SortedValue>();
 		ObjectList<SortedValue> sortedHeadrings = new ObjectList<SortedValue>();
 		for (int i = 0; i < samples.size(); ++i) {
-			insertSorted(sortedAccelX, sample.accelX);
-			insertSorted(sortedAccelY, sample.accelY);
-			insertSorted(sortedHeadrings, sample.heading);
+			insertSorted(sortedAccelX, samples.get(i).accelX);
+			insertSorted(sortedAccelY, samples.get(i).accelY);
+			insertSorted(sortedHeadrings, samples.get(i).heading);
 		}
 		
 		// Median by index size/2, for example index 25 of 51. The list is never empty because a
@@ -701,9 +701,9 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 						Billing billing = billingHelper.billing;
 						if (billing != null) {
 							AppContext context = billingHelper.context;
-							// A purchase starts only with a context and a non-Activity listener.
-							// Failures are logged and not rethrown.
-							if (context != null && !(billingHelper.listener instanceof Activity)) {
+							// A purchase starts from the app's activity. Failures are logged and
+							// not rethrown.
+							if (context != null) {
 								try {
 									billing.purchase(context.app, "full");
 								}
@@ -919,7 +919,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
         	int identifier = displayInfo.app.getResources().getIdentifier("AD_ID", "string", displayInfo.app.getPackageName());
         	String ad_id = identifier > 0 ? displayInfo.app.getResources().getString(identifier) : null;
 
-        	adHolders.add(adBanner = new BannerAd(displayInfo, ad_id, AdSize.SMART_BANNER, false));
+        	adControllers.add(adBanner = new BannerAd(displayInfo, ad_id, AdSize.SMART_BANNER, false));
 	        adBanner.context.app.handler.post(new AdLoader(adBanner));
 	        
 			markerImages[4] = Sprite.loadScaled("buy.png", iconScale * 0.4f);

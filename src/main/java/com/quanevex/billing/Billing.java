@@ -127,7 +127,7 @@ public abstract class Billing {
         if (!forced) {
             long restoredTime = getRestoredTime();
             long currentTime = getCurrentTimeSeconds();
-            if (!((restoredTime != 0) && (currentTime >= restoredTime) && (restoredTime + MIN_RESTORE_INTERVAL < restoredTime))) {
+            if (!((restoredTime != 0) && (currentTime >= restoredTime) && (restoredTime + MIN_RESTORE_INTERVAL < currentTime))) {
                 return false;
             }
         }

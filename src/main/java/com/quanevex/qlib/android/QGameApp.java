@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
 
-import lib.game.core.Size;
-import lib.game.core.TouchAction;
+import app.Size;
+import app.TouchAction;
 import app.core.ActivityResultListener;
 import app.core.LifecycleListener;
 import app.core.AppContext;

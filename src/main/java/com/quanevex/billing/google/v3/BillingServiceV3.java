@@ -1,6 +1,8 @@
 package com.quanevex.billing.google.v3;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.quanevex.billing.Billing;
@@ -20,6 +22,35 @@ public class BillingServiceV3 implements IabHelper.QueryInventoryFinishedListene
         this.context = context;
         BillingServiceV3.base64EncodedPublicKey = base64EncodedPublicKey;
         this.listener = listener;
+    }
+
+    public static final int PURCHASE_REQUEST = 10001;
+
+    public void connect() {
+        this.iabHelper = new IabHelper(this.context, base64EncodedPublicKey);
+        this.iabHelper.startSetup(this);
+    }
+
+    public boolean purchaseItem(Activity activity, String itemId) {
+        if (this.iabHelper == null) return false;
+        return this.iabHelper.launchPurchaseFlow(activity, itemId, PURCHASE_REQUEST, this);
+    }
+
+    public boolean doRestore() {
+        if (this.iabHelper == null || !this.iabHelper.setupDone) return false;
+        this.iabHelper.queryInventoryAsync(this);
+        return true;
+    }
+
+    public void destroy() {
+        if (this.iabHelper != null) {
+            this.iabHelper.dispose();
+            this.iabHelper = null;
+        }
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return this.iabHelper != null && this.iabHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     public boolean isPaymentVerified() {

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Where the game's frames are drawn.
+ */
+public interface RenderTarget {
+}

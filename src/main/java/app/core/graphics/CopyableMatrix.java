@@ -1,0 +1,9 @@
+package app.core.graphics;
+
+import android.graphics.Matrix;
+
+/**
+ * A transform for CanvasRenderer.setMatrix.
+ */
+public class CopyableMatrix extends Matrix {
+}

@@ -1,0 +1,36 @@
+package app.core.graphics;
+
+import android.graphics.Paint;
+import android.graphics.Typeface;
+
+import app.Color;
+import app.Style;
+
+/**
+ * Text in a font family, size and weight. Lines split at '\n' stand one under another, the block
+ * centred on the given point.
+ */
+public class TextStyle extends Style {
+	public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	public TextStyle(String font, float size, boolean bold) {
+		paint.setTypeface(Typeface.create(font, bold ? Typeface.BOLD : Typeface.NORMAL));
+		paint.setTextSize(size);
+		paint.setTextAlign(Paint.Align.CENTER);
+		height = paint.getFontSpacing();
+	}
+
+	@Override
+	public void drawText(CanvasRenderer renderer, Color color, float x, float y, String text, CanvasRenderer.Alignment alignment) {
+		paint.setARGB(color.a, color.r, color.g, color.b);
+		Paint.FontMetrics metrics = paint.getFontMetrics();
+		String[] lines = text.split("\n");
+		renderer.canvas.save();
+		renderer.applyClip();
+		for (int i = 0; i < lines.length; ++i) {
+			float centre = y + (i - (lines.length - 1) / 2f) * height;
+			renderer.canvas.drawText(lines[i], x, centre - (metrics.ascent + metrics.descent) / 2, paint);
+		}
+		renderer.canvas.restore();
+	}
+}

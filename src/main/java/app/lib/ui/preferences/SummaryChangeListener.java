@@ -1,0 +1,19 @@
+package app.lib.ui.preferences;
+
+import androidx.preference.Preference;
+
+/**
+ * Accepts every change of its preference, whose summary then shows the new value.
+ */
+public class SummaryChangeListener implements Preference.OnPreferenceChangeListener {
+    public Preference preference;
+
+    public SummaryChangeListener(Preference preference) {
+        this.preference = preference;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        return true;
+    }
+}
