@@ -225,7 +225,8 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		}
 		
 		// Median by index size/2, for example index 25 of 51. The list is never empty because a
-		// sample was just added.
+		// sample was just added. The median goes in a new sample, so the list keeps raw readings.
+		sample = new Sample();
 		sample.accelX = sortedAccelX.get(sortedAccelX.size() / 2).value;
 		sample.accelY = sortedAccelY.get(sortedAccelY.size() / 2).value;
 		sample.heading = sortedHeadrings.get(sortedHeadrings.size() / 2).value;
