@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.hardware.SensorManager;
 import android.view.Gravity;
@@ -16,12 +17,15 @@ import app.IntRect;
 import app.TouchAction;
 
 import com.google.android.gms.ads.AdView;
+import com.quanevex.billing.Billing;
+import com.quanevex.billing.google.v3.BillingServiceV3;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -233,5 +237,27 @@ public class MeterAppTest {
 		controller.pause();
 		assertFalse(shadowOf(sensors).hasListener(app.accelerometerSensor));
 		assertFalse(shadowOf(sensors).hasListener(app.orientationSensor));
+	}
+
+	@Test
+	public void buyStartsAnUnpaidPurchaseAndOwningFullHidesBannerAndBuy() {
+		start(true);
+		Billing billing = app.billingHelper.billing;
+		tapButton(4);
+		ShadowActivity.IntentSenderRequest request = shadowOf(app).getLastIntentSenderRequest();
+		assertEquals(BillingServiceV3.PURCHASE_REQUEST, request.requestCode);
+		// The user leaves the store's screen without paying.
+		app.onActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
+		assertFalse(billing.isPurchased("full"));
+		start();
+		assertTrue(app.adBanner != null && app.markerImages[4] != null);
+
+		Device.store.own("full");
+		assertTrue(app.billingHelper.billing.restore(true));
+		Device.idle();
+		start();
+		assertNull(app.adBanner);
+		assertNull(app.markerImages[4]);
+		assertEquals(0, app.buttonRect(4).width, 0);
 	}
 }
