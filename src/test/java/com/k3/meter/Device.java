@@ -12,10 +12,10 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import app.IntRect;
-import app.TouchAction;
 import app.core.graphics.CanvasRenderer;
 import app.core.graphics.GameSurfaceView;
 
@@ -86,12 +86,15 @@ public final class Device {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
 	}
 
+	/** A finger on the surface view, as Android hands it on. */
+	public static void touch(MeterApp app, int action, float x, float y) {
+		((GameSurfaceView)app.renderer).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
 	/** A finger down and up at one point. */
 	public static void tap(MeterApp app, float x, float y) {
-		synchronized (app) {
-			app.dispatchTouch(0, TouchAction.Down, x, y);
-			app.dispatchTouch(0, TouchAction.Up, x, y);
-		}
+		touch(app, MotionEvent.ACTION_DOWN, x, y);
+		touch(app, MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** One frame of the surface, with the window's other views (the banner) over it. */

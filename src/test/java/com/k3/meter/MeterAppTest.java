@@ -10,11 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.SensorManager;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import app.FloatRect;
 import app.IntRect;
-import app.TouchAction;
 
 import com.google.android.gms.ads.AdView;
 import com.quanevex.billing.Billing;
@@ -111,11 +111,9 @@ public class MeterAppTest {
 		Device.tilt(9.8f, 0, 9.8f);
 		update(1);
 		FloatRect calibrate = app.buttonRect(3), about = app.buttonRect(1);
-		synchronized (app) {
-			app.dispatchTouch(0, TouchAction.Down, calibrate.x + 1, calibrate.y + 1);
-			assertEquals(3, app.selectedMarker);
-			app.dispatchTouch(0, TouchAction.Up, about.x + 1, about.y + 1);
-		}
+		Device.touch(app, MotionEvent.ACTION_DOWN, calibrate.x + 1, calibrate.y + 1);
+		assertEquals(3, app.selectedMarker);
+		Device.touch(app, MotionEvent.ACTION_UP, about.x + 1, about.y + 1);
 		assertEquals(-1, app.selectedMarker);
 		assertEquals(0, app.zeroX, 0);
 		assertFalse(app.isAboutShown());
@@ -166,20 +164,14 @@ public class MeterAppTest {
 		assertEquals(app.slider.length / 2, app.slider.thumbOffset);
 		IntRect r = app.slider.getBounds();
 		// The right end of the track is +100, its left end -100.
-		synchronized (app) {
-			app.dispatchTouch(0, TouchAction.Move, r.x + r.width - 1, r.y + 1);
-		}
+		Device.touch(app, MotionEvent.ACTION_MOVE, r.x + r.width - 1, r.y + 1);
 		assertEquals(100, app.dpiAdjust, 0);
 		assertEquals(100, app.prefs.getStoredFloat("dpi_adjust", 0), 0);
 		assertEquals(1, app.prefs.preferences.getInt("dpi_adjust_reported", 0));
-		synchronized (app) {
-			app.dispatchTouch(0, TouchAction.Down, r.x + 1, r.y + 1);
-		}
+		Device.touch(app, MotionEvent.ACTION_DOWN, r.x + 1, r.y + 1);
 		assertEquals(-100, app.dpiAdjust, 0);
 		// A touch outside closes it.
-		synchronized (app) {
-			app.dispatchTouch(0, TouchAction.Down, r.x - 5, r.y + r.height + 5);
-		}
+		Device.touch(app, MotionEvent.ACTION_DOWN, r.x - 5, r.y + r.height + 5);
 		assertNull(app.slider);
 		start();
 		assertEquals(-100, app.dpiAdjust, 0);

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.ContextThemeWrapper;
 
 import com.k3.meter.Device;
@@ -64,6 +67,17 @@ public class BillingTest implements BillingListener {
 		assertFalse(billing.consume(activity, "full"));
 		assertTrue(billing.openMarketActivity());
 		assertEquals("market://details?id=com.k3.meter", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+		// Without a market app, the web store; without a browser either, false.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertFalse(billing.openMarketActivity());
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "browser.Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.k3.meter")), browser);
+		assertTrue(billing.openMarketActivity());
+		assertEquals("https", shadowOf(activity.getApplication()).getNextStartedActivity().getData().getScheme());
 
 		Device.store.own("full");
 		assertTrue(billing.restore(true));
