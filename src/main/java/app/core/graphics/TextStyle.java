@@ -7,8 +7,8 @@ import app.Color;
 import app.Style;
 
 /**
- * Text in a font family, size and weight. Lines split at '\n' stand one under another, the block
- * centred on the given point.
+ * Text in a font family, size and weight, centred on the given point. Lines split at '\n' follow
+ * one under another.
  */
 public class TextStyle extends Style {
 	public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -28,8 +28,7 @@ public class TextStyle extends Style {
 		renderer.canvas.save();
 		renderer.applyClip();
 		for (int i = 0; i < lines.length; ++i) {
-			float centre = y + (i - (lines.length - 1) / 2f) * height;
-			renderer.canvas.drawText(lines[i], x, centre - (metrics.ascent + metrics.descent) / 2, paint);
+			renderer.canvas.drawText(lines[i], x, y + i * height - (metrics.ascent + metrics.descent) / 2, paint);
 		}
 		renderer.canvas.restore();
 	}

@@ -27,7 +27,7 @@ public class BillingServiceV3 implements IabHelper.QueryInventoryFinishedListene
     public static final int PURCHASE_REQUEST = 10001;
 
     public void connect() {
-        this.iabHelper = new IabHelper(this.context, base64EncodedPublicKey);
+        this.iabHelper = new IabHelper(this.context);
         this.iabHelper.startSetup(this);
     }
 

@@ -48,7 +48,6 @@ public class IabHelper {
     }
 
     public Context context;
-    public String publicKey;
     public boolean setupDone;
     public boolean inAppSupported;
     public IInAppBillingService service;
@@ -57,9 +56,8 @@ public class IabHelper {
     public OnIabPurchaseFinishedListener purchaseListener;
     public Handler handler = new Handler(Looper.getMainLooper());
 
-    public IabHelper(Context context, String publicKey) {
+    public IabHelper(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.publicKey = publicKey;
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
