@@ -240,6 +240,7 @@ public class MeterAppTest {
 		assertEquals(BillingServiceV3.PURCHASE_REQUEST, request.requestCode);
 		// The user leaves the store's screen without paying.
 		app.onActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
+		assertFalse(billing.handleActivityResult(request.requestCode, Activity.RESULT_CANCELED, null));
 		assertFalse(billing.isPurchased("full"));
 		start();
 		assertTrue(app.adBanner != null && app.markerImages[4] != null);
