@@ -10,7 +10,6 @@ import android.view.View;
 
 public class AdView extends View {
 	private AdSize adSize;
-	private String adUnitId;
 	private boolean loaded;
 	public boolean paused, destroyed;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -20,7 +19,7 @@ public class AdView extends View {
 	}
 
 	public void setAdSize(AdSize adSize) { this.adSize = adSize; }
-	public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+	public void setAdUnitId(String adUnitId) {}
 
 	public void loadAd(AdRequest request) {
 		loaded = true;

@@ -6,10 +6,7 @@ import androidx.preference.Preference;
  * Accepts every change of its preference, whose summary then shows the new value.
  */
 public class SummaryChangeListener implements Preference.OnPreferenceChangeListener {
-    public Preference preference;
-
     public SummaryChangeListener(Preference preference) {
-        this.preference = preference;
     }
 
     @Override
