@@ -45,7 +45,7 @@ public class PlayStoreBillingStandIn extends IInAppBillingService.Stub {
 		// The store's purchase screen; what it answers is up to whoever plays the user.
 		Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending").putExtra("sku", sku);
 		bundle.putInt("RESPONSE_CODE", 0);
-		bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return bundle;
 	}
 

@@ -1,6 +1,7 @@
 package com.quanevex.ui.preferences;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.preference.Preference;
@@ -8,10 +9,13 @@ import androidx.preference.PreferenceManager;
 
 /**
  * Base of the switches: its own change listener, which hands the new value to onSwitchChanged.
- * Once attached, a switch with no stored value gets its initial value, then initialize() sets its
- * state.
+ * Once attached, a switch with no stored value and no default gets its initial value, then
+ * initialize() sets its state.
  */
 public class SwitchPreference extends androidx.preference.SwitchPreference implements Preference.OnPreferenceChangeListener {
+    // Set from XML while the superclass constructs, so it takes no initializer.
+    private Object givenDefaultValue;
+
     public SwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -32,10 +36,20 @@ public class SwitchPreference extends androidx.preference.SwitchPreference imple
     }
 
     @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return givenDefaultValue = super.onGetDefaultValue(a, index);
+    }
+
+    @Override
+    public void setDefaultValue(Object defaultValue) {
+        super.setDefaultValue(givenDefaultValue = defaultValue);
+    }
+
+    @Override
     protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
         super.onAttachedToHierarchy(preferenceManager);
         // The superclass sets no initial value when nothing is stored and no default is given.
-        if (!shouldPersist() || !getSharedPreferences().contains(getKey())) {
+        if (givenDefaultValue == null && (!shouldPersist() || !getSharedPreferences().contains(getKey()))) {
             onSetInitialValue(false, null);
         }
         initialize();

@@ -98,6 +98,12 @@ public class PreferencesTest {
 	}
 
 	@Test
+	public void autoOnSwitchKeepsADefaultOfOffFromXml() {
+		AutoOnSwitchPreference preference = inflate("auto_on_default_off");
+		assertFalse(preference.isChecked());
+	}
+
+	@Test
 	public void feedbackSendsAMailOrSaysItCannot() {
 		EmailFeedbackPreference preference = inflate("feedback");
 		preference.performClick();
