@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 
 import app.FloatRect;
 import app.IntRect;
+import app.core.graphics.GameSurfaceView;
 
 import com.google.android.gms.ads.AdView;
 import com.quanevex.billing.Billing;
@@ -168,6 +169,19 @@ public class MeterAppTest {
 		assertEquals(100, app.dpiAdjust, 0);
 		assertEquals(100, app.prefs.getStoredFloat("dpi_adjust", 0), 0);
 		assertEquals(1, app.prefs.preferences.getInt("dpi_adjust_reported", 0));
+		// A second finger goes down at the left end while the first and third rest at the right.
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[3];
+		MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[3];
+		for (int i = 0; i < 3; ++i) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			places[i] = new MotionEvent.PointerCoords();
+			places[i].x = i == 1 ? r.x + 1 : r.x + r.width - 1;
+			places[i].y = r.y + 1;
+		}
+		int action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		((GameSurfaceView)app.renderer).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 3, fingers, places, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertEquals(-100, app.dpiAdjust, 0);
 		Device.touch(app, MotionEvent.ACTION_DOWN, r.x + 1, r.y + 1);
 		assertEquals(-100, app.dpiAdjust, 0);
 		// A touch outside closes it.

@@ -25,8 +25,8 @@ import java.util.List;
 public class BillingSelectActivity extends Activity implements BillingListener
 {
 	/**
-	 * Selection results use the chosen provider index as result code, so 0 also means the first
-	 * provider. The error results -1 and -2 are negative.
+	 * Selection results are RESULT_FIRST_USER plus the chosen provider index, so 0 (RESULT_CANCELED,
+	 * as after back) selects nothing. The error results -1 and -2 are negative.
 	 */
 	public static final int resultOk = 0;
 	
@@ -47,11 +47,11 @@ public class BillingSelectActivity extends Activity implements BillingListener
 		{
 			// let the selected provider show the purchase flow
 			if (requestCode == 7100
-					&& resultCode >= 0)
+					&& resultCode >= RESULT_FIRST_USER)
 			{
-				// Request 7100 with a non-negative result carries a provider index returned by
-				// this screen. Negative error codes skip the purchase start.
-				final Billing billing = controller.get(resultCode);
+				// Request 7100 with a result from RESULT_FIRST_USER on carries a provider index
+				// returned by this screen. Cancel and the negative error codes skip the purchase.
+				final Billing billing = controller.get(resultCode - RESULT_FIRST_USER);
 				billing.purchase(controller.activity, controller.itemId);
 				// The pending activity and item serve this one purchase, so the controller drops
 				// them once it has started.
@@ -139,9 +139,9 @@ public class BillingSelectActivity extends Activity implements BillingListener
 				// if no purchase is pending, simply return the selected index
 				if (itemId == null)
 				{
-					// The row index becomes the result code. It matches the controller index
-					// because the adapter shows the controller's own list.
-					setResult(index, null);
+					// The row index, past RESULT_FIRST_USER, becomes the result code. It matches
+					// the controller index because the adapter shows the controller's own list.
+					setResult(RESULT_FIRST_USER + index, null);
 					
 					// navigate back to the caller
 					finish();

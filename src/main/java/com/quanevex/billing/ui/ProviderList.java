@@ -53,4 +53,13 @@ public class ProviderList extends ArrayAdapter <Billing>
 		
 		return view;
 	}
+	
+	
+	/** A row of an unsupported provider takes no click. */
+	@Override
+	public boolean
+	isEnabled(int position)
+	{
+		return billings.get(position).isSupported();
+	}
 }

@@ -274,7 +274,8 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 					break;
 					
 				case MotionEvent.ACTION_POINTER_DOWN:
-					if (id != 0) // ignore the first pointer
+					// Only the pointer at the action index went down; the first pointer is ignored.
+					if (id != 0 && i == e.getActionIndex())
 					{
 						synchronized (QGameApp.this)
 						{
@@ -284,7 +285,8 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 					break;
 
 				case MotionEvent.ACTION_POINTER_UP:
-					if (id != 0) // ignore the first pointer
+					// Only the pointer at the action index went up; the first pointer is ignored.
+					if (id != 0 && i == e.getActionIndex())
 					{
 						synchronized (QGameApp.this)
 						{
@@ -412,6 +414,9 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 				// render the game to the surface
 				if (needsDraw)
 				{
+					// Cleared before drawing, so a redraw requested meanwhile draws the next frame.
+					// With no canvas available, nothing is drawn until the next requestRedraw.
+					needsDraw = false;
 					GameSurfaceView view = (GameSurfaceView) renderer;
 					Canvas canvas = null;
 					try
@@ -436,9 +441,6 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 						if (canvas != null)
 							view.holder.unlockCanvasAndPost(canvas);
 					}
-					// Cleared even when no canvas was available, so nothing is drawn until the
-					// next requestRedraw.
-					needsDraw = false;
 				}
 			}
 		}, 0, 1000 / targetFps);

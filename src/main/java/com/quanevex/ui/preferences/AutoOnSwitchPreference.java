@@ -12,12 +12,12 @@ public class AutoOnSwitchPreference extends SwitchPreference {
 
     /**
      * A null default falls back to defaultValue, which is true unless changed, and the switch
-     * follows that value.
+     * follows a stored value, else that value.
      */
     @Override
     public void onSetInitialValue(boolean z, Object obj) {
         Boolean value = (Boolean) (obj == null ? Boolean.valueOf(this.defaultValue) : obj);
         super.onSetInitialValue(false, value);
-        setChecked(value.booleanValue());
+        setChecked(getPersistedBoolean(value.booleanValue()));
     }
 }

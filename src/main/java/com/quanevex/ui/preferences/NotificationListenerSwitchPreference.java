@@ -40,6 +40,8 @@ public class NotificationListenerSwitchPreference extends SwitchPreference {
             if (this.disabledSummary != null) {
                 setSummaryOff(this.disabledSummary);
             }
+        } else {
+            setChecked(true);
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -30,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingUiTest {
@@ -62,8 +66,14 @@ public class BillingUiTest {
 		assertNotNull(((ImageView)row.findViewById(R.id.img)).getDrawable());
 		assertFalse(row.isEnabled());
 		assertTrue(list.getAdapter().getView(1, null, list).isEnabled());
+		// A tap on the disabled row selects nothing.
+		View shown = list.getChildAt(0);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.getLeft() + 5, shown.getTop() + 5, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(activity.isFinishing());
 		list.performItemClick(row, 1, 1);
-		assertEquals(1, shadowOf(activity).getResultCode());
+		assertEquals(Activity.RESULT_FIRST_USER + 1, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 
 		activity = select("full");
@@ -90,10 +100,13 @@ public class BillingUiTest {
 		BillingSelectActivity activity = select(null);
 		controller.activity = caller;
 		controller.itemId = "full";
-		activity.onActivityResult(7100, 0, null);
+		// Back on the selection screen cancels: no purchase.
+		activity.onActivityResult(7100, Activity.RESULT_CANCELED, null);
+		assertEquals("[]", supported.purchases.toString());
+		activity.onActivityResult(7100, Activity.RESULT_FIRST_USER, null);
 		assertEquals("[full]", supported.purchases.toString());
-		assertEquals("[7100]", supported.results.toString());
-		assertEquals("[7100]", unsupported.results.toString());
+		assertEquals("[7100, 7100]", supported.results.toString());
+		assertEquals("[7100, 7100]", unsupported.results.toString());
 	}
 
 	@Test

@@ -84,7 +84,8 @@ public class PreferencesTest {
 
 		Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
 				"com.k3.meter/app.lib.helpers.services.AppNotificationListenerService");
-		store("notifications", true);
+		// The refused change left the switch off; once access is granted it shows on.
+		store("notifications", false);
 		preference = inflate("notifications");
 		assertTrue(preference.isChecked());
 		assertTrue(preference.callChangeListener(true));
@@ -92,9 +93,11 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void autoOnSwitchIsOnWithNothingStored() {
+	public void autoOnSwitchIsOnWithNothingStoredElseKeepsWhatIsStored() {
 		AutoOnSwitchPreference preference = inflate("auto_on");
 		assertTrue(preference.isChecked());
+		store("auto_on", false);
+		assertFalse(((AutoOnSwitchPreference)inflate("auto_on")).isChecked());
 	}
 
 	@Test
