@@ -1,6 +1,5 @@
 package com.k3.meter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -114,21 +113,21 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 	@Override
 	public void initGame() {
 		
-		displayHelper = new DisplayInfo(displayInfo);
-		billingHelper = new BillingManager(displayInfo, this);
+		displayHelper = new DisplayInfo(appContext);
+		billingHelper = new BillingManager(appContext, this);
 		
 		// Sensor wrappers are created only when the device has that hardware. Every later use
 		// null-checks them, so a device without a compass simply shows no compass.
-		if (((SensorManager)displayInfo.app.getSystemService(Context.SENSOR_SERVICE))
+		if (((SensorManager)appContext.app.getSystemService(Context.SENSOR_SERVICE))
 										.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-			accelerometerSensor = new OrientationSensor(displayInfo);
+			accelerometerSensor = new OrientationSensor(appContext);
 		}
 		
-		if (((SensorManager)displayInfo.app.getSystemService(Context.SENSOR_SERVICE))
+		if (((SensorManager)appContext.app.getSystemService(Context.SENSOR_SERVICE))
 									.getDefaultSensor(Sensor.TYPE_ORIENTATION) != null) {
-			orientationSensor = new AzimuthSensor(displayInfo); 
+			orientationSensor = new AzimuthSensor(appContext); 
 		}
-		prefs = new Storage(displayInfo);
+		prefs = new Storage(appContext);
 
 		values = new float[3];
 		samples = new ObjectList<Sample>();
@@ -136,11 +135,11 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		markerSelectedImages = new Sprite[5];
 		selectedMarker = -1;
 		
-		int largerDimension = MathUtils.max(displayInfo.getScreenSize().width, displayInfo.getScreenSize().height);
+		int largerDimension = MathUtils.max(appContext.getScreenSize().width, appContext.getScreenSize().height);
 		// Layout scale is measured against a 512 px long side. For example, 1920 px gives 3.75.
 		scale = (float)largerDimension / 512f;
 		DisplayMetrics metrics = new DisplayMetrics();
-		displayInfo.app.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		appContext.app.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// widthPixels / xdpi is the screen width in inches. At 4 in or less the divisor is 1, so
 		// iconScale equals scale. At 12 in the divisor is 0.5 * (8/8 + 1) + 0.5 = 1.5. The divisor
 		// is never below 1, so iconScale is never larger than scale.
@@ -284,7 +283,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 	public void renderFrame(CanvasRenderer canvas) {
 		
 		CanvasRenderer.Alignment centerCenter = CanvasRenderer.Alignment.Center; 
-		Size displaySize = displayInfo.getScreenSize();
+		Size displaySize = appContext.getScreenSize();
 		
 		// Keep the screen on.
 		if (!keepScreenOn) {
@@ -554,9 +553,9 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			
 			// Draw messages.
 			titleFont.drawText(canvas, new Color(0, 0, 0, 255), displaySize.width / 2, displaySize.height / 2 - h * 0.25f, "Meter", centerCenter);
-			textFont.drawText(canvas, new Color(120, 120, 120, 255), displaySize.width / 2, displaySize.height / 2 - h * 0.15f, "Version " + displayInfo.name, centerCenter);
-			textFont.drawText(canvas, new Color(0, 0, 0, 255), displayInfo.getScreenSize().width / 2, displaySize.height / 2 - h * 0.02f, "Measure angles with spirit levels.\nPush middle calibrate button to set new zero level.\nPush configuration button to adjust the ruler.\nTwist phone few times to calibrate the compass.\nRuler has length in centimeters and inches.", centerCenter);
-			textFont.drawText(canvas, new Color(0, 0, 0, 255), displayInfo.getScreenSize().width / 2, displaySize.height / 2 + h * 0.35f, "Copyright \u00a9 Sample Studio", centerCenter);
+			textFont.drawText(canvas, new Color(120, 120, 120, 255), displaySize.width / 2, displaySize.height / 2 - h * 0.15f, "Version " + appContext.name, centerCenter);
+			textFont.drawText(canvas, new Color(0, 0, 0, 255), appContext.getScreenSize().width / 2, displaySize.height / 2 - h * 0.02f, "Measure angles with spirit levels.\nPush middle calibrate button to set new zero level.\nPush configuration button to adjust the ruler.\nTwist phone few times to calibrate the compass.\nRuler has length in centimeters and inches.", centerCenter);
+			textFont.drawText(canvas, new Color(0, 0, 0, 255), appContext.getScreenSize().width / 2, displaySize.height / 2 + h * 0.35f, "Copyright \u00a9 Sample Studio", centerCenter);
 			
 			canvas.restore();
 		}
@@ -593,7 +592,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 	
 	public FloatRect buttonRect(int index) {
 		
-		Size displaySize = displayInfo.getScreenSize(); 
+		Size displaySize = appContext.getScreenSize(); 
 		switch (index) {
 		case 1 : return new FloatRect(new Point(displaySize.width - markerImages[1].getWidth(), displaySize.height - markerImages[1].getHeight() - bannerHeight()), markerImages[1].getSize());
 		case 2 : return new FloatRect(new Point(displaySize.width - markerImages[1].getWidth(), 0), markerImages[1].getSize());
@@ -692,7 +691,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 						slider = new Slider(Sprite.loadScaled("slider.png", iconScale / 2f), Sprite.loadScaled("slider_thumb.png", iconScale / 2f), (int)(200 * iconScale), 200);
 						// The right edge sits 2% of the slider's width in from the screen edge, at
 						// 15% of the height.
-						slider.position = new Point((int)(displayInfo.getScreenSize().width - (slider.getBounds().width * 1.02f)), (int)(displayInfo.getScreenSize().height * 0.15f));
+						slider.position = new Point((int)(appContext.getScreenSize().width - (slider.getBounds().width * 1.02f)), (int)(appContext.getScreenSize().height * 0.15f));
 						
 						// Inverse of the mapping in dispatchTouch: slider value = dpiAdjust + 100.
 						slider.setValue((int)dpiAdjust + 100);
@@ -736,7 +735,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 	
 	public void drawScale(CanvasRenderer canvas, boolean cm, boolean toTop) {
 
-		Size displaySize = displayInfo.getScreenSize();
+		Size displaySize = appContext.getScreenSize();
 		float leftMargin = displaySize.width / 60f;
 		float top = toTop ? 0 : displaySize.height - bannerHeight();
 		float lineDir = toTop ? leftMargin : -leftMargin;
@@ -878,7 +877,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		canvas.drawBitmap(centerX - (meterBgi.getWidth() / 2), centerY - (meterBgi.getHeight() / 2), meterBgi);
 		// Clips to a band 2 * meterCompassHeight tall around the centre so the bubble stays inside
 		// the tube.
-		canvas.setClip(new IntRect(0, (int)(centerY - meterCompassHeight), displayInfo.getScreenSize().width, (int)(2 * meterCompassHeight)));
+		canvas.setClip(new IntRect(0, (int)(centerY - meterCompassHeight), appContext.getScreenSize().width, (int)(2 * meterCompassHeight)));
 
 		// Draw bubble.
 		canvas.drawBitmap(centerX - (bubbleImage.getWidth() / 2) - MathUtils.max(-meterCompassWidth, MathUtils.min(meterCompassWidth, deg * heading_ * meterCompassWidth / 40)), centerY - (bubbleImage.getHeight() / 2) - MathUtils.max(-meterCompassHeight, MathUtils.min(meterCompassHeight, deg * pitch * meterCompassHeight / 20)), bubbleImage);
@@ -886,7 +885,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		
 		// Draw level marks.
 		canvas.drawBitmap(centerX - (meterImage.getWidth() / 2), centerY - (meterImage.getHeight() / 2), meterImage);
-		drawCenteredText(canvas, centerX, (int)((displayInfo.getScreenSize().height - bannerHeight()) * 0.72f), String.format("%.1f", 180 * measure / (float)Math.PI) + "\u00b0");
+		drawCenteredText(canvas, centerX, (int)((appContext.getScreenSize().height - bannerHeight()) * 0.72f), String.format("%.1f", 180 * measure / (float)Math.PI) + "\u00b0");
 	}
 	
 	@Override
@@ -917,10 +916,10 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 
         	// The ad unit id is looked up by resource name. If it is missing, null is passed to
         	// the banner.
-        	int identifier = displayInfo.app.getResources().getIdentifier("AD_ID", "string", displayInfo.app.getPackageName());
-        	String ad_id = identifier > 0 ? displayInfo.app.getResources().getString(identifier) : null;
+        	int identifier = appContext.app.getResources().getIdentifier("AD_ID", "string", appContext.app.getPackageName());
+        	String ad_id = identifier > 0 ? appContext.app.getResources().getString(identifier) : null;
 
-        	adControllers.add(adBanner = new BannerAd(displayInfo, ad_id, AdSize.SMART_BANNER, false));
+        	adControllers.add(adBanner = new BannerAd(appContext, ad_id, AdSize.SMART_BANNER, false));
 	        adBanner.context.app.handler.post(new AdLoader(adBanner));
 	        
 			markerImages[4] = Sprite.loadScaled("buy.png", iconScale * 0.4f);
@@ -942,10 +941,10 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		
 			// Look up this device in the asset csv file.
 			String device = deviceName();
-			AssetSource source = new AssetSource(displayInfo, "deviceInfo.csv");
+			AssetSource source = new AssetSource(appContext, "deviceInfo.csv");
 			boolean opened = false;
 			try {
-				source.stream = displayInfo.app.getAssets().open(source.name);
+				source.stream = appContext.app.getAssets().open(source.name);
 				opened = true;
 			}
 			catch (IOException e) { }

@@ -60,7 +60,7 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 
     public DisplayMetrics displayMetrics = new DisplayMetrics();
 	public boolean focused;
-	public AppContext displayInfo;
+	public AppContext appContext;
 	
 	
 	public abstract void
@@ -182,23 +182,20 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 	initDisplay()
 	{
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		AppContext c = AppContext.instance;
-		displayInfo = c;
-		DisplayMetrics displayMetrics = this.displayMetrics;
-		
-		c.app = this;
+		appContext = AppContext.instance;
+		appContext.app = this;
 		
 		try
 		{
 			// If the package lookup fails, name keeps its previous value.
-			c.name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			appContext.name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
 			// a recoverable error
 		}
 		
-		c.metrics = displayMetrics;
+		appContext.metrics = displayMetrics;
 	}
     
     
@@ -349,7 +346,7 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 			AdView adView = controller.adView;
 			if (adView != null)
 			{
-				controller.adView.pause();
+				adView.pause();
 			}
 		}
 
@@ -429,8 +426,8 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 							{
 								CanvasRenderer target = view.canvasRenderer;
 								target.canvas = canvas;
-								target.bounds.set(0, 0, canvas.getWidth(), target.canvas.getHeight());
-								view.app.renderFrame(view.canvasRenderer);
+								target.bounds.set(0, 0, canvas.getWidth(), canvas.getHeight());
+								view.app.renderFrame(target);
 							}
 						}
 					}
@@ -451,7 +448,7 @@ public abstract class QGameApp extends Activity implements LifecycleListener
 			AdView adView = controller.adView;
 			if (adView != null)
 			{
-				controller.adView.resume();
+				adView.resume();
 			}
 		}
 		
