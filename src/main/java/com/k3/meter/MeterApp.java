@@ -216,11 +216,11 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		// Sort the values and take the middle one.
 		ObjectList<SortedValue> sortedAccelX = new ObjectList<SortedValue>();
 		ObjectList<SortedValue> sortedAccelY = new ObjectList<SortedValue>();
-		ObjectList<SortedValue> sortedHeadrings = new ObjectList<SortedValue>();
+		ObjectList<SortedValue> sortedHeadings = new ObjectList<SortedValue>();
 		for (int i = 0; i < samples.size(); ++i) {
 			insertSorted(sortedAccelX, samples.get(i).accelX);
 			insertSorted(sortedAccelY, samples.get(i).accelY);
-			insertSorted(sortedHeadrings, samples.get(i).heading);
+			insertSorted(sortedHeadings, samples.get(i).heading);
 		}
 		
 		// Median by index size/2, for example index 25 of 51. The list is never empty because a
@@ -228,7 +228,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		sample = new Sample();
 		sample.accelX = sortedAccelX.get(sortedAccelX.size() / 2).value;
 		sample.accelY = sortedAccelY.get(sortedAccelY.size() / 2).value;
-		sample.heading = sortedHeadrings.get(sortedHeadrings.size() / 2).value;
+		sample.heading = sortedHeadings.get(sortedHeadings.size() / 2).value;
 		
 		values[0] = sample.accelX;
 		values[1] = sample.accelY;
@@ -312,7 +312,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		
 		// Draw spirit levels.
 		
-		int DIAL = (displaySize.height - bannerHeight()) / 2;
+		int centerY = (displaySize.height - bannerHeight()) / 2;
 		
 		// Get tilt angles. 
 		float topTiltX = -MathUtils.wrapAngle(values[0] - zeroX);
@@ -326,18 +326,18 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		if (orientationSensor == null) leftInset = displaySize.width * 1 / 8; 
 			
 		CopyableMatrix m = new CopyableMatrix();
-		// Rotates -90° about (compassSize + leftInset, DIAL), which is the centre passed to
-		// drawCompass, so the first level turns in place.
-		m.postTranslate(-compassSize - leftInset, -DIAL);
+		// Rotates -90° about (compassSize + leftInset, centerY), which is the centre passed to
+		// drawLevel, so the first level turns in place.
+		m.postTranslate(-compassSize - leftInset, -centerY);
 		m.postRotate(-90);
-		m.postTranslate(compassSize + leftInset, DIAL);
+		m.postTranslate(compassSize + leftInset, centerY);
 
 		canvas.save(); {
 			canvas.setMatrix(m);
-			drawCompass(canvas, leftInset + compassSize, DIAL, topTiltX, topTiltY, MathUtils.wrapAngle(displayX - zeroX));
+			drawLevel(canvas, leftInset + compassSize, centerY, topTiltX, topTiltY, MathUtils.wrapAngle(displayX - zeroX));
 		} canvas.restore();
 			
-		drawCompass(canvas, displaySize.width / 4 + leftInset, DIAL, topTiltY, -topTiltX, MathUtils.wrapAngle(displayY - zeroY));
+		drawLevel(canvas, displaySize.width / 4 + leftInset, centerY, topTiltY, -topTiltX, MathUtils.wrapAngle(displayY - zeroY));
 
 		// Draw scales.
 		if (dpi > 0) {
@@ -353,14 +353,14 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			float headingValue = displayZ;
 			
 			CopyableMatrix cm = new CopyableMatrix();
-			cm.postTranslate(-right, -DIAL);
+			cm.postTranslate(-right, -centerY);
 			// The compass image follows the live azimuth, but the heading text uses the throttled
 			// displayZ.
 			cm.postRotate(-orientationSensor.getAzimuth() - 90);
-			cm.postTranslate(right, DIAL);
+			cm.postTranslate(right, centerY);
 			
 			canvas.setMatrix(cm);
-			canvas.drawBitmap(right - compassImage.getWidth() / 2, DIAL - compassImage.getHeight() / 2, compassImage);
+			canvas.drawBitmap(right - compassImage.getWidth() / 2, centerY - compassImage.getHeight() / 2, compassImage);
 			canvas.setMatrix(null);
 			
 			drawCenteredText(canvas, right, (int)((displaySize.height * 0.66f) + (26 * iconScale)),
@@ -635,15 +635,15 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 				if (dpiAdjust != 0) {
 					
 					SharedPreferences settings = prefs.context.app.getSharedPreferences("storage", 0);
-					int pp = 0;
+					int reported = 0;
 					try {
-						pp = settings.getInt("dpi_adjust_reported", 0);
+						reported = settings.getInt("dpi_adjust_reported", 0);
 					}
 					catch (ClassCastException e) { }
 					
 					// The flag is set to 1 only on the first non-zero adjustment and is never
 					// cleared here.
-					if (pp == 0) {
+					if (reported == 0) {
 						SharedPreferences.Editor reportedEditor = prefs.preferences.edit();
 						reportedEditor.putInt("dpi_adjust_reported", 1);
 						reportedEditor.commit();
@@ -805,7 +805,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 	// Parses a dpi entry ("NA", a number, or a number and a factor) and stores it.
 	public final boolean parseDpi(final String str) {
 		
-	   	float dpi_ = 0;
+	   	float parsedDpi = 0;
 	   	
 	   	if (str != null && str.length() > 0) {
 	   		
@@ -846,14 +846,14 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			   			p *= factor;
 			   		}
 		   		}
-	   			dpi_ = p;
+	   			parsedDpi = p;
 	   		}
 	   	}
    		// Only a positive result replaces dpi and is stored.
-   		if (dpi_ > 0) {
-   			dpi = dpi_;
+   		if (parsedDpi > 0) {
+   			dpi = parsedDpi;
    			SharedPreferences.Editor editor = prefs.preferences.edit();
-   			editor.putFloat("dpi_read", dpi_);
+   			editor.putFloat("dpi_read", parsedDpi);
    			editor.commit();
    		}
    		
@@ -862,10 +862,10 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 	}
 	
 	// Draw a spirit level with its bubble and angle.
-	public void drawCompass(CanvasRenderer canvas, int centerX, int centerY, float heading_, float pitch, float measure) {
+	public void drawLevel(CanvasRenderer canvas, int centerX, int centerY, float tilt, float crossTilt, float measure) {
 		
-		float meterCompassHeight = 0.18f * (float)meterImage.getHeight();
-		float meterCompassWidth = 0.35f * (float)meterImage.getWidth();
+		float maxBubbleOffsetY = 0.18f * (float)meterImage.getHeight();
+		float maxBubbleOffsetX = 0.35f * (float)meterImage.getWidth();
 		
 		// Degrees times scale. The horizontal bubble reaches its clamp at 40/scale degrees and the
 		// vertical one at 20/scale, for example 20° and 10° at scale 2.
@@ -875,12 +875,12 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		
 		// Draw background.
 		canvas.drawBitmap(centerX - (meterBgi.getWidth() / 2), centerY - (meterBgi.getHeight() / 2), meterBgi);
-		// Clips to a band 2 * meterCompassHeight tall around the centre so the bubble stays inside
+		// Clips to a band 2 * maxBubbleOffsetY tall around the centre so the bubble stays inside
 		// the tube.
-		canvas.setClip(new IntRect(0, (int)(centerY - meterCompassHeight), appContext.getScreenSize().width, (int)(2 * meterCompassHeight)));
+		canvas.setClip(new IntRect(0, (int)(centerY - maxBubbleOffsetY), appContext.getScreenSize().width, (int)(2 * maxBubbleOffsetY)));
 
 		// Draw bubble.
-		canvas.drawBitmap(centerX - (bubbleImage.getWidth() / 2) - MathUtils.max(-meterCompassWidth, MathUtils.min(meterCompassWidth, deg * heading_ * meterCompassWidth / 40)), centerY - (bubbleImage.getHeight() / 2) - MathUtils.max(-meterCompassHeight, MathUtils.min(meterCompassHeight, deg * pitch * meterCompassHeight / 20)), bubbleImage);
+		canvas.drawBitmap(centerX - (bubbleImage.getWidth() / 2) - MathUtils.max(-maxBubbleOffsetX, MathUtils.min(maxBubbleOffsetX, deg * tilt * maxBubbleOffsetX / 40)), centerY - (bubbleImage.getHeight() / 2) - MathUtils.max(-maxBubbleOffsetY, MathUtils.min(maxBubbleOffsetY, deg * crossTilt * maxBubbleOffsetY / 20)), bubbleImage);
 		canvas.setClip(null);
 		
 		// Draw level marks.
