@@ -1,7 +1,7 @@
 package app;
 
 /**
- * Touch phases. The order is read: Up is ordinal 0 and Down ordinal 1.
+ * Touch phases.
  */
 public enum TouchAction {
 	Up, Down, Move

@@ -137,7 +137,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		
 		int largerDimension = MathUtils.max(appContext.getScreenSize().width, appContext.getScreenSize().height);
 		// Layout scale is measured against a 512 px long side. For example, 1920 px gives 3.75.
-		scale = (float)largerDimension / 512f;
+		scale = largerDimension / 512f;
 		DisplayMetrics metrics = new DisplayMetrics();
 		appContext.app.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// widthPixels / xdpi is the screen width in inches. At 4 in or less the divisor is 1, so
@@ -146,7 +146,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		iconScale = scale / MathUtils.max(1f, 0.5f * ((metrics.widthPixels / metrics.xdpi - 4) / 8 + 1) + 0.5f);
 
 		// Read the unit setting.
-		SharedPreferences settings = prefs.context.app.getSharedPreferences("storage", 0);
+		SharedPreferences settings = prefs.context.app.getSharedPreferences("storage", Context.MODE_PRIVATE);
 		try {
 			settings.getInt("metric", 1);
 		}
@@ -272,17 +272,15 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		if (aboutImage == null) {
 			aboutImage = Sprite.loadScaled("about.png", iconScale / 2f);
 		}
-		float i = aboutProgress;
 		// Keeping the magnitude lets a reversal mid-animation continue from the same position. The
 		// +0.001 moves progress off 0, which would mean "no box". Hiding at 1 gives -0.999, which
 		// then climbs back to 0.
-		aboutProgress = (toVisible ? MathUtils.abs(i) : -MathUtils.abs(i)) + 0.001f;
+		aboutProgress = (toVisible ? MathUtils.abs(aboutProgress) : -MathUtils.abs(aboutProgress)) + 0.001f;
 	}
 
 	@Override
 	public void renderFrame(CanvasRenderer canvas) {
 		
-		CanvasRenderer.Alignment centerCenter = CanvasRenderer.Alignment.Center; 
 		Size displaySize = appContext.getScreenSize();
 		
 		// Keep the screen on.
@@ -350,8 +348,6 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 		if (orientationSensor != null) {
 			
 			int right = displaySize.width * 4 / 5;
-			float headingValue = displayZ;
-			
 			CopyableMatrix cm = new CopyableMatrix();
 			cm.postTranslate(-right, -centerY);
 			// The compass image follows the live azimuth, but the heading text uses the throttled
@@ -364,7 +360,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			canvas.setMatrix(null);
 			
 			drawCenteredText(canvas, right, (int)((displaySize.height * 0.66f) + (26 * iconScale)),
-					String.format("%.1f\u00b0", headingValue));
+					String.format("%.1f\u00b0", displayZ));
 		}
 		
 		// Draw the fade at 40% opacity.
@@ -384,7 +380,6 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			if (markerImages[i] == null) continue;
 			canvas.drawBitmapInRect(buttonRect(i), i != selectedMarker ? markerImages[i] : markerSelectedImages[i]);
 		}
-		buttonRect(2);
 					
 		// Draw slider.
 		if (slider != null) {
@@ -446,7 +441,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			// The sign is printed separately from the magnitude, for example "Dots per inch 250 -
 			// 12".
 			bui.append("Dots per inch ").append((int)dpi).append(dpiAdjust < 0 ? " - " : " + ").append((int)(dpiAdjust < 0 ? -dpiAdjust : dpiAdjust));
-			textFont.drawText(canvas, new Color(120, 120, 120, 255), bounds.x + bounds.width / 2, 0.22f * displaySize.height, bui.toString(), centerCenter); 
+			textFont.drawText(canvas, new Color(120, 120, 120, 255), bounds.x + bounds.width / 2, 0.22f * displaySize.height, bui.toString(), CanvasRenderer.Alignment.Center); 
 
 		}
 
@@ -488,21 +483,21 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			canvas.canvas.save();
 			canvas.applyClip();
 			canvas.tmpRect.set(0, 0, cw, ch);
-			canvas.tmpRectF.set(px, py, cw + (float)px, ch + (float)py);
+			canvas.tmpRectF.set(px, py, cw + px, ch + py);
 			canvas.canvas.drawBitmap(aboutImage.bitmap, canvas.tmpRect, canvas.tmpRectF, canvas.paint);
 			canvas.canvas.restore();
 
 			canvas.canvas.save();
 			canvas.applyClip();
 			canvas.tmpRect.set(0, ch, cw, ch + ch);
-			canvas.tmpRectF.set(px, bottomY, cw + (float)px, ch + bottomY);
+			canvas.tmpRectF.set(px, bottomY, cw + px, ch + bottomY);
 			canvas.canvas.drawBitmap(aboutImage.bitmap, canvas.tmpRect, canvas.tmpRectF, canvas.paint);
 			canvas.canvas.restore();
 
 			canvas.canvas.save();
 			canvas.applyClip();
 			canvas.tmpRect.set(cw, 0, cw + cw, ch);
-			canvas.tmpRectF.set(rightX, py, cw + rightX, ch + (float)py);
+			canvas.tmpRectF.set(rightX, py, cw + rightX, ch + py);
 			canvas.canvas.drawBitmap(aboutImage.bitmap, canvas.tmpRect, canvas.tmpRectF, canvas.paint);
 			canvas.canvas.restore();
 
@@ -517,7 +512,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			canvas.canvas.save();
 			canvas.applyClip();
 			canvas.tmpRect.set(cw, 0, cw + 1, ch);
-			canvas.tmpRectF.set(middleX, py, middleRight, ch + (float)py);
+			canvas.tmpRectF.set(middleX, py, middleRight, ch + py);
 			canvas.canvas.drawBitmap(aboutImage.bitmap, canvas.tmpRect, canvas.tmpRectF, canvas.paint);
 			canvas.canvas.restore();
 
@@ -532,7 +527,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			canvas.canvas.save();
 			canvas.applyClip();
 			canvas.tmpRect.set(0, ch, cw, ch + 1);
-			canvas.tmpRectF.set(px, middleY, cw + (float)px, middleBottom);
+			canvas.tmpRectF.set(px, middleY, cw + px, middleBottom);
 			canvas.canvas.drawBitmap(aboutImage.bitmap, canvas.tmpRect, canvas.tmpRectF, canvas.paint);
 			canvas.canvas.restore();
 
@@ -552,10 +547,10 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			canvas.canvas.restore();
 			
 			// Draw messages.
-			titleFont.drawText(canvas, new Color(0, 0, 0, 255), displaySize.width / 2, displaySize.height / 2 - h * 0.25f, "Meter", centerCenter);
-			textFont.drawText(canvas, new Color(120, 120, 120, 255), displaySize.width / 2, displaySize.height / 2 - h * 0.15f, "Version " + appContext.name, centerCenter);
-			textFont.drawText(canvas, new Color(0, 0, 0, 255), appContext.getScreenSize().width / 2, displaySize.height / 2 - h * 0.02f, "Measure angles with spirit levels.\nPush middle calibrate button to set new zero level.\nPush configuration button to adjust the ruler.\nTwist phone few times to calibrate the compass.\nRuler has length in centimeters and inches.", centerCenter);
-			textFont.drawText(canvas, new Color(0, 0, 0, 255), appContext.getScreenSize().width / 2, displaySize.height / 2 + h * 0.35f, "Copyright \u00a9 Sample Studio", centerCenter);
+			titleFont.drawText(canvas, new Color(0, 0, 0, 255), displaySize.width / 2, displaySize.height / 2 - h * 0.25f, "Meter", CanvasRenderer.Alignment.Center);
+			textFont.drawText(canvas, new Color(120, 120, 120, 255), displaySize.width / 2, displaySize.height / 2 - h * 0.15f, "Version " + appContext.name, CanvasRenderer.Alignment.Center);
+			textFont.drawText(canvas, new Color(0, 0, 0, 255), appContext.getScreenSize().width / 2, displaySize.height / 2 - h * 0.02f, "Measure angles with spirit levels.\nPush middle calibrate button to set new zero level.\nPush configuration button to adjust the ruler.\nTwist phone few times to calibrate the compass.\nRuler has length in centimeters and inches.", CanvasRenderer.Alignment.Center);
+			textFont.drawText(canvas, new Color(0, 0, 0, 255), appContext.getScreenSize().width / 2, displaySize.height / 2 + h * 0.35f, "Copyright \u00a9 Sample Studio", CanvasRenderer.Alignment.Center);
 			
 			canvas.restore();
 		}
@@ -634,7 +629,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 				
 				if (dpiAdjust != 0) {
 					
-					SharedPreferences settings = prefs.context.app.getSharedPreferences("storage", 0);
+					SharedPreferences settings = prefs.context.app.getSharedPreferences("storage", Context.MODE_PRIVATE);
 					int reported = 0;
 					try {
 						reported = settings.getInt("dpi_adjust_reported", 0);
@@ -656,9 +651,8 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			return;
 		}
 		
-		// Action ordinal 1 selects the button under the pointer; ordinal 0 activates it if it is still selected.
-		int ordinal = action.ordinal();
-		if (ordinal == 0) {
+		// Down selects the button under the pointer; Up activates it if it is still selected.
+		if (action == TouchAction.Up) {
 			
 			int buttonAt = buttonAt(point);
 			if (pointer == 0) {
@@ -719,7 +713,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 				selectedMarker = -1; 
 			}				
 		}
-		else if (ordinal == 1) {
+		else if (action == TouchAction.Down) {
 			
 			if (pointer == 0) selectedMarker = buttonAt(point);
 			
@@ -729,8 +723,7 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 
 	public void drawCenteredText(CanvasRenderer canvas, int centerX, int top, String text) {
 
-		Style dimensionFont = titleFont;
-		dimensionFont.drawText(canvas, new Color(0, 0, 0, 255), centerX, top, text, CanvasRenderer.Alignment.Center);
+		titleFont.drawText(canvas, new Color(0, 0, 0, 255), centerX, top, text, CanvasRenderer.Alignment.Center);
 	}
 	
 	public void drawScale(CanvasRenderer canvas, boolean cm, boolean toTop) {
@@ -773,14 +766,13 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			float scaleTop = top;
 			// On the bottom ruler lineDir is negative, so ticks start r * leftMargin above the
 			// banner and end at its top edge.
-			if (!toTop) scaleTop += (float)r * lineDir;
-			float length = leftMargin * (float)r;
+			if (!toTop) scaleTop += r * lineDir;
+			float length = leftMargin * r;
 			
-			Sprite l = lineImage;
 			canvas.canvas.save();
 			canvas.applyClip();
 			canvas.tmpRectF.set(x, scaleTop, 1 + x, length + scaleTop);
-			canvas.canvas.drawBitmap(l.bitmap, null, canvas.tmpRectF, canvas.paint);
+			canvas.canvas.drawBitmap(lineImage.bitmap, null, canvas.tmpRectF, canvas.paint);
 			canvas.canvas.restore();
 
 			if (r == 3) {
@@ -864,17 +856,15 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 	// Draw a spirit level with its bubble and angle.
 	public void drawLevel(CanvasRenderer canvas, int centerX, int centerY, float tilt, float crossTilt, float measure) {
 		
-		float maxBubbleOffsetY = 0.18f * (float)meterImage.getHeight();
-		float maxBubbleOffsetX = 0.35f * (float)meterImage.getWidth();
+		float maxBubbleOffsetY = 0.18f * meterImage.getHeight();
+		float maxBubbleOffsetX = 0.35f * meterImage.getWidth();
 		
 		// Degrees times scale. The horizontal bubble reaches its clamp at 40/scale degrees and the
 		// vertical one at 20/scale, for example 20° and 10° at scale 2.
 		float deg = scale * (180f / (float)Math.PI);
 
-		Sprite meterBgi = meterBackground;
-		
 		// Draw background.
-		canvas.drawBitmap(centerX - (meterBgi.getWidth() / 2), centerY - (meterBgi.getHeight() / 2), meterBgi);
+		canvas.drawBitmap(centerX - (meterBackground.getWidth() / 2), centerY - (meterBackground.getHeight() / 2), meterBackground);
 		// Clips to a band 2 * maxBubbleOffsetY tall around the centre so the bubble stays inside
 		// the tube.
 		canvas.setClip(new IntRect(0, (int)(centerY - maxBubbleOffsetY), appContext.getScreenSize().width, (int)(2 * maxBubbleOffsetY)));
@@ -942,13 +932,11 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 			// Look up this device in the asset csv file.
 			String device = deviceName();
 			AssetSource source = new AssetSource(appContext, "deviceInfo.csv");
-			boolean opened = false;
 			try {
 				source.stream = appContext.app.getAssets().open(source.name);
-				opened = true;
 			}
 			catch (IOException e) { }
-			InputStream in = (opened ? source : null).stream;
+			InputStream in = source.stream;
 
 			byte[] data = null;
 			try {
@@ -971,13 +959,13 @@ public class MeterApp extends QGameApp implements BillingManager.Listener {
 				end = text.indexOf("\n", start);
 				if (end < 0) end = text.length();
 				// Quotes are removed before the prefix match.
-				String line = text.substring(start).substring(0, end - start).replace("\"", "");
+				String line = text.substring(start, end).replace("\"", "");
 				if (line.startsWith(device)) {
 					// The field starts one separator after the device name and runs to the next
 					// ';'. For example, "Android:X:Y;320;..." yields "320".
 					int separator = line.indexOf(";", device.length() + 1);
 					int stop = separator < 0 ? line.length() : separator;
-					parseDpi(line.substring(device.length() + 1).substring(0, stop - device.length() - 1));
+					parseDpi(line.substring(device.length() + 1, stop));
 					break;
 				}
 			}
