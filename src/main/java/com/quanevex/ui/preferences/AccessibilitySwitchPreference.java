@@ -40,23 +40,23 @@ public class AccessibilitySwitchPreference extends SwitchPreference {
     }
 
     public final boolean isAccessibilityEnabled() {
-        int i;
+        int enabled;
         Context context = getContext();
         // Expected list entry, e.g.
         // "com.quanevex.app/app.lib.helpers.services.AppAccessibilityService".
-        String str = context.getPackageName() + "/" + AppAccessibilityService.class.getName();
+        String serviceName = context.getPackageName() + "/" + AppAccessibilityService.class.getName();
         try {
-            i = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), "accessibility_enabled");
+            enabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), "accessibility_enabled");
         } catch (Settings.SettingNotFoundException e) {
             Log.e("AccessibilityHelper", "Error finding setting, default accessibility to not found: " + e.getMessage());
-            i = 0;
+            enabled = 0;
         }
-        if (i == 1) {
-            String string = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_accessibility_services");
-            if (string != null) {
+        if (enabled == 1) {
+            String services = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_accessibility_services");
+            if (services != null) {
                 // The setting is a colon-separated list, matched case-insensitively.
-                for (String str2 : string.split(":")) {
-                    if (str2.equalsIgnoreCase(str)) {
+                for (String service : services.split(":")) {
+                    if (service.equalsIgnoreCase(serviceName)) {
                         return true;
                     }
                 }

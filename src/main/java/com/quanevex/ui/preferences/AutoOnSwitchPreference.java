@@ -15,8 +15,8 @@ public class AutoOnSwitchPreference extends SwitchPreference {
      * follows a stored value, else that value.
      */
     @Override
-    public void onSetInitialValue(boolean z, Object obj) {
-        Boolean value = (Boolean) (obj == null ? Boolean.valueOf(this.defaultValue) : obj);
+    public void onSetInitialValue(boolean restoreValue, Object givenDefault) {
+        Boolean value = (Boolean) (givenDefault == null ? Boolean.valueOf(this.defaultValue) : givenDefault);
         super.onSetInitialValue(false, value);
         setChecked(getPersistedBoolean(value.booleanValue()));
     }

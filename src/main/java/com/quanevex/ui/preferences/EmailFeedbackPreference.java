@@ -28,41 +28,38 @@ public class EmailFeedbackPreference extends Preference implements Preference.On
             return name.toLowerCase(Locale.ENGLISH).replace(" ", "");
         }
         String packageName = getContext().getPackageName();
-        int lastIndexOf = packageName.lastIndexOf('.');
-        if (lastIndexOf >= 0) {
-            packageName = packageName.substring(lastIndexOf + 1);
+        int lastDot = packageName.lastIndexOf('.');
+        if (lastDot >= 0) {
+            packageName = packageName.substring(lastDot + 1);
         }
         return packageName;
     }
 
     public boolean sendFeedbackEmail() {
-        boolean startActivity;
+        boolean started;
         Context context = getContext();
         String appName = getAppName();
-        StringBuilder sb = new StringBuilder();
-        sb.append("Feedback for ");
-        sb.append(appName);
-        String str = appName + "@mail.example";
-        String sb2 = sb.toString();
+        String email = appName + "@mail.example";
+        String subject = "Feedback for " + appName;
         // SENDTO with a bare "mailto:" URI limits the chooser to email apps. Recipient and subject
         // travel as extras.
         Intent intent = new Intent("android.intent.action.SENDTO");
         intent.setData(Uri.parse("mailto:"));
-        if (str != null) {
-            intent.putExtra("android.intent.extra.EMAIL", new String[]{str});
+        if (email != null) {
+            intent.putExtra("android.intent.extra.EMAIL", new String[]{email});
         }
-        if (sb2 != null) {
-            intent.putExtra("android.intent.extra.SUBJECT", sb2);
+        if (subject != null) {
+            intent.putExtra("android.intent.extra.SUBJECT", subject);
         }
         // With no app able to handle the intent, nothing is launched. The user gets a toast and
         // the method returns false.
         if (intent.resolveActivity(context.getPackageManager()) == null) {
-            startActivity = false;
+            started = false;
         } else {
             context.startActivity(intent);
-            startActivity = true;
+            started = true;
         }
-        if (!startActivity) {
+        if (!started) {
             Toast.makeText(getContext(), "Unable to send email.", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -29,20 +29,19 @@ public class LaunchActivityPreference extends Preference implements Preference.O
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                boolean z;
-                LaunchActivityPreference launchActivityPreference = LaunchActivityPreference.this;
+                boolean started;
                 try {
                     // An unknown class name throws here. It is logged and shown as a toast.
-                    Intent intent = new Intent(launchActivityPreference.getContext(), Class.forName(launchActivityPreference.activityClassName));
-                    // FLAG_ACTIVITY_NEW_TASK, so the start works from a non-activity context.
-                    intent.addFlags(268435456);
-                    launchActivityPreference.getContext().startActivity(intent);
-                    z = true;
+                    Intent intent = new Intent(getContext(), Class.forName(activityClassName));
+                    // A new task, so the start works from a non-activity context.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getContext().startActivity(intent);
+                    started = true;
                 } catch (Exception e) {
                     Log.e("LaunchActivityPreference", "Failed to start activity: " + e.getMessage());
-                    z = false;
+                    started = false;
                 }
-                if (!z) {
+                if (!started) {
                     Toast.makeText(LaunchActivityPreference.this.getContext(), "Failed to start activity", Toast.LENGTH_LONG).show();
                 }
             }

@@ -21,15 +21,14 @@ public class ListPreferenceShowSummary extends ListPreference {
 
     @Override
     public CharSequence getSummary() {
-        CharSequence charSequence = this.baseSummary;
         // Without a base summary, only the selected entry is shown. Otherwise the summary reads
         // "base entry".
-        if (charSequence == null || charSequence.length() == 0) {
+        if (baseSummary == null || baseSummary.length() == 0) {
             return super.getEntry();
         }
         CharSequence entry = super.getEntry();
         if (entry != null) {
-            return ((Object) this.baseSummary) + " " + ((Object) entry);
+            return baseSummary + " " + entry;
         }
         return this.baseSummary;
     }

@@ -22,16 +22,10 @@ public class NotificationListenerSwitchPreference extends SwitchPreference {
 
     @Override
     public void initialize() {
-        boolean z;
         setOnPreferenceChangeListener(this);
         // Notification listeners need API 18 or later. Below that, the switch is forced off and
         // disabled.
-        if (Build.VERSION.SDK_INT >= 18) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (!z) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setChecked(false);
             setEnabled(false);
             setSummaryOff("Not supported");
@@ -64,13 +58,13 @@ public class NotificationListenerSwitchPreference extends SwitchPreference {
 
     public final boolean isListenerEnabled() {
         Context context = getContext();
-        String str = context.getPackageName() + "/" + AppNotificationListenerService.class.getName();
+        String listenerName = context.getPackageName() + "/" + AppNotificationListenerService.class.getName();
         // Null when no listener has ever been granted. Otherwise a colon-separated list of
         // "package/class" names.
-        String string = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_notification_listeners");
-        if (string != null) {
-            for (String str2 : string.split(":")) {
-                if (str2.equalsIgnoreCase(str)) {
+        String listeners = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_notification_listeners");
+        if (listeners != null) {
+            for (String listener : listeners.split(":")) {
+                if (listener.equalsIgnoreCase(listenerName)) {
                     return true;
                 }
             }
