@@ -60,7 +60,7 @@ public class PaymentPreference extends InvisiblePreference
 				}
 				catch (Exception e)
 				{
-					android.util.Log.e("PaymentPreference", "Failed to start purchase", e);
+					Log.e("PaymentPreference", "Failed to start purchase", e);
 					Toast.makeText(getContext(), "Error when starting purchase", Toast.LENGTH_LONG).show();
 				}
 				
@@ -127,9 +127,8 @@ public class PaymentPreference extends InvisiblePreference
 	{
 		boolean result = false;
 		
-		BillingController billings = controller;
 		// The preference hides when no provider survived creation.
-		if (billings == null || billings.isEmpty())
+		if (controller == null || controller.isEmpty())
 		{
 			result = true;
 		}

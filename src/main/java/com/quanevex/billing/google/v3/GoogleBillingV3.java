@@ -59,7 +59,7 @@ public class GoogleBillingV3 extends Billing implements BillingListener {
             pckMgr.getPackageInfo("com.android.vending", PackageManager.GET_UNINSTALLED_PACKAGES);
             return true;
         } catch (Exception e) {
-            Log.w("GoogleBilling", "GooglePlay billing package now available.");
+            Log.w("GoogleBilling", "GooglePlay billing package not available.");
             return false;
         }
     }
@@ -76,8 +76,6 @@ public class GoogleBillingV3 extends Billing implements BillingListener {
 
     @Override
     public void onConsumed(Billing billing, Billing.Purchase purchase, Billing.ResponseCode responseCode) {
-        responseCode.isSuccess();
-
         if (this.listener != null) {
             this.listener.onConsumed(this, purchase, responseCode);
         }
@@ -131,14 +129,13 @@ public class GoogleBillingV3 extends Billing implements BillingListener {
 
     @Override
     public boolean openMarketActivity() {
-       Context context = this.context;
-       String package_name = context.getApplicationInfo().packageName;
+       String packageName = context.getApplicationInfo().packageName;
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         // Needed because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        String marketUrl = "market://details?id=" + package_name;
+        String marketUrl = "market://details?id=" + packageName;
 
         intent.setData(Uri.parse(marketUrl));
 
@@ -151,7 +148,7 @@ public class GoogleBillingV3 extends Billing implements BillingListener {
 
         // Fall back to the web store when no market app handles the intent
         if (!ok) {
-            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + package_name));
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             try {
                 context.startActivity(intent);
                 ok = true;
