@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start: launches Meter on a phone held at a tilt, runs its frames and writes one to
- * target/meter.png. It is also job M1's test.
+ * target/meter.png. It also tests that the start loads the art and draws every part.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
